@@ -1,0 +1,11 @@
+package unnamed;
+
+public interface TaskListener<T> {
+
+    void launchNewHttpTask();
+
+    /**
+     * isRejected true means failure. ImageDownloadTask then passes a null responseObject.
+     */
+    void onTaskComplete(boolean isRejected, long uiPriority, final T responseObject);
+}
