@@ -12,6 +12,10 @@ public final class Logger {
         Log.i(TAG, message);
     }
 
+    public static final void info(final String message, Throwable throwable) {
+        Log.i(TAG, message, throwable);
+    }
+
     public static final void warn(final String message, Throwable throwable) {
         Log.w(TAG, message, throwable);
     }

@@ -3,17 +3,10 @@ package com.airpush.android.cardboard;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Build;
 import android.view.MotionEvent;
-import android.view.Surface;
-import android.view.View;
-import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.FrameLayout;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -29,20 +22,12 @@ import unnamed.UnityMessenger.ErrorType;
 import unnamed.VastEventReporter;
 import unnamed.XmlParser;
 
-public class EndCardWebView extends WebView {
+public class EndCardWebView extends SurfaceWebView {
 
 	private final Activity activity;
 	private final UnityMessenger tracker;
-	public boolean paused = false;
-	public Surface surface = null;
-	public boolean frameDrawn = false;
-	public long lastDrawTime = 0;
-	
 	private AdType adData;
 	
-	public FrameLayout container = null;
-	private int scrollX;
-	private int scrollY;
 	private XmlParser xmlParser;
 	private XmlParser.EndCard endcardData;
 	private XmlParser.VideoSettings videoData;
@@ -65,16 +50,6 @@ public class EndCardWebView extends WebView {
 		return cachedDisplayWidth;
 	}
 
-
-	void configurePlugins(WebSettings settings) {
-        try {
-            if (Build.VERSION.SDK_INT >= 8) {
-                settings.setPluginState(WebSettings.PluginState.ON);
-            }
-        } catch (Throwable t) {
-            // Failures here are ignored so that setup can go on
-        }
-    }
 
 	Runnable clickTimeout =  new Runnable() {
 		@Override
@@ -137,24 +112,8 @@ public class EndCardWebView extends WebView {
 			 endcardData = (XmlParser.EndCard) xmlParser.getElements().get("endcard");
 			 videoData = ((XmlParser.Video)xmlParser.getElements().get("video")).getSettings();
 			eventData = new HashMap<String, Object>();
-			activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
-			setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-			setVerticalScrollBarEnabled(false);
-	    	setHorizontalScrollBarEnabled(false);
-	    	final WebSettings settings = getSettings();
-	    	settings.setJavaScriptEnabled(true);
-
-	    	settings.setSupportZoom(false);
+			setupSettings(activity);
 	    	addJavascriptInterface(new MraidBridge() , "mraid");
-	    	setScrollBarStyle(SCROLLBARS_OUTSIDE_INSET);
-	    	settings.setLoadWithOverviewMode(true);
-	    	settings.setLoadsImagesAutomatically(true);
-	        settings.setUseWideViewPort(true);
-	        settings.setJavaScriptCanOpenWindowsAutomatically(false);
-	        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-	        settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
-	        settings.setPluginState(WebSettings.PluginState.ON);
-	        configurePlugins(settings);
 	    	setWebViewClient( new WebViewClient() {
 				@Override
 				public void onLoadResource(WebView view, String url) {
@@ -171,16 +130,7 @@ public class EndCardWebView extends WebView {
 				@Override
 				public void onPageFinished(WebView view, String url) {
 					super.onPageFinished(view, url);
-					// Redraw every second while the activity is running
-					post(new Runnable() {
-						@Override
-						public void run() {
-							invalidate();
-							if (!activity.isFinishing()) {
-								postDelayed(this, 1000);
-							}
-						}
-					});
+					redrawEverySecond(activity);
 					sendImpression();
 					tracker.sendToUnity(adType, "onEndcardLoaded");
 					Logger.debug("End-card loading complete");
@@ -384,15 +334,7 @@ public class EndCardWebView extends WebView {
 		} else if (endcardData.getImageUrl() != null && !endcardData.getImageUrl().isEmpty() &&
 				(endcardData.getClickUrl() != null && !endcardData.getClickUrl().isEmpty())) {
 			//Image with url
-			String html="<!DOCTYPE html><html><head><style type='text/css'>"
-                    + "body{margin:auto auto;text-align:center;} "
-                    + "img{width:100%;height: auto;} "
-                    + "</style></head><body>";
-            html += "<a href='" + endcardData.getClickUrl() + "'>";
-            html += "<img src='" + endcardData.getImageUrl() + "' alt='" + endcardData.getAltText() +  "' ></img> </a>";
-            html += "</body></html>";
-
-            this.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
+			loadImageWithLink(endcardData.getClickUrl(), endcardData.getImageUrl(), endcardData.getAltText());
 		} else {
 			loadError = true;
 			throw new NullPointerException("Requires details for Content bar are not present in response.");
@@ -404,60 +346,9 @@ public class EndCardWebView extends WebView {
 	}
 
 	@Override
-	protected void onAnimationEnd() {
-		super.onAnimationEnd();
-		post(new Runnable() {
-			@Override
-			public void run() {
-				setVisibility(View.VISIBLE);
-			}
-		});
-	}
-
-	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		Logger.debug("EndCard onDetachedFromWindow called>>");
-	}
-
-	@Override
-	protected void onDraw(Canvas canvas) {
-		if(lastDrawTime == 0)
-			lastDrawTime = System.currentTimeMillis();
-		if(System.currentTimeMillis()-lastDrawTime>=33)
-		{
-			lastDrawTime = System.currentTimeMillis();
-			frameDrawn = true;
-			if(surface != null)
-				try
-				{
-					Canvas c = surface.lockCanvas(null);
-					c.save();
-					c.translate(-scrollX, -scrollY);
-					super.onDraw(c);
-					c.restore();
-					surface.unlockCanvasAndPost(c);
-				}
-				catch(IllegalArgumentException e)
-				{
-					e.printStackTrace();
-				}
-				catch(Surface.OutOfResourcesException e)
-				{
-					e.printStackTrace();
-				}
-				catch(Throwable t)
-				{
-					t.printStackTrace();
-				}
-		}
-	}
-
-	@Override
-	protected void onScrollChanged(int l, int t, int ol, int ot) {
-		super.onScrollChanged(l, t, ol, ot);
-		scrollX = l;
-		scrollY = t;
 	}
 
     @Override
@@ -467,18 +358,6 @@ public class EndCardWebView extends WebView {
         touched = true;
         return super.onTouchEvent(event);
     }
-
-    @Override
-	public void setVisibility(int visibility) {
-		if(super.getVisibility()!= visibility){
-			synchronized (this){
-				int count = getChildCount();
-				for(int i = 0; i < count; i++)
-					getChildAt(i).setVisibility(visibility);
-				super.setVisibility(visibility);
-			}
-		}
-	}
 
 
 }

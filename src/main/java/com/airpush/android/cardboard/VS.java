@@ -319,7 +319,7 @@ public final class VS extends AdManager implements TaskListener<Boolean> {
     }
 
     @Override
-    protected void parseAdJson(final String result, final UnityMessenger.AdType adtype,final UnityMessenger adListener) {
+    public void parseAdJson(final String result, final UnityMessenger.AdType adtype,final UnityMessenger adListener) {
         try {
             JSONObject obj = new JSONObject(result);
             final int status;

@@ -1130,7 +1130,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 				// rewinds to 0 first so a replay starts from the beginning.
 				if (playbackPosition != CURRENT_POSITION) {
 					try {
-						mMediaPlayer.seekTo((int) playbackPosition * 1000);
+						mMediaPlayer.seekTo((int) (playbackPosition * 1000));
 					} catch (Exception e) {
 						mMediaPlayerLock.unlock();
 						Logger.error("Could not seek to position");
@@ -1193,7 +1193,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 			mMediaPlayerLock.lock();
 			if (mMediaPlayer != null) {
 				try {
-					mMediaPlayer.seekTo((int) playbackPosition * 1000);
+					mMediaPlayer.seekTo((int) (playbackPosition * 1000));
 				} catch (Exception e) {
 					mMediaPlayerLock.unlock();
 					Logger.error("Could not seek to position");
