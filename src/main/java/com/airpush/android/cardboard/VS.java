@@ -309,10 +309,14 @@ public final class VS extends AdManager implements TaskListener<Boolean> {
             isIntegrationIssue=false;
             enableSDK(activity);
             DeviceInfo.onValidationSuccess();
-            if(getAd)
+            if(getAd) {
+                getAd=false;
                 getAd(placementId);
-            if(showAd)
+            }
+            if(showAd) {
+                showAd=false;
                 showAd();
+            }
         }
         else
             isIntegrationIssue=true;
