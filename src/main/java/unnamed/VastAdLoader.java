@@ -83,8 +83,9 @@ public final class VastAdLoader {
         long fileSize = file.length();
         Logger.info("Video cached: " + file.getAbsolutePath() + ", size: " + fileSize + ", download: " + downloadTime + " ms");
 
-        manager.saveJson(adType, file.getAbsolutePath(), xml);
+        // The metadata goes first: the saved entry is what VS and showAd see as the cached ad.
         new VastCache(context, adType).save(responseTime, downloadTime, fileSize);
+        manager.saveJson(adType, file.getAbsolutePath(), xml);
         listener.notifyAdCached(adType);
     }
 
