@@ -29,7 +29,6 @@ final class ImageDownloadTask extends AsyncTask<Void, Void, Bitmap> {
             URL imageUrl = new URL(url);
             conn = (HttpURLConnection) imageUrl.openConnection();
             conn.setRequestMethod("GET");
-            conn.setChunkedStreamingMode(0);
             // timeout for connection to be established
             conn.setConnectTimeout(20000);
             // timeout for socket read

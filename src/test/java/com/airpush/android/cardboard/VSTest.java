@@ -12,6 +12,7 @@ import static support.Host.waitFor;
 import static support.Host.waitForHits;
 import static support.Host.waitForUnity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -83,6 +84,12 @@ public class VSTest {
         assertEquals("[onError 100:Integration issue, onError 100:Integration error, check log for the details.]",
                 unity().toString());
         assertTrue(AdServer.start().hits("adcall").isEmpty());
+
+        vs.setAppId(1234);
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
+                .requestedPermissions = new String[] {Manifest.permission.INTERNET};
+        vs.init();
+        assertTrue(waitForUnity("onError 102:Permission not found in Manifest: android.permission.ACCESS_NETWORK_STATE"));
     }
 
     @Test
