@@ -2,6 +2,7 @@ package com.airpush.android.cardboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static support.Host.clearUnity;
@@ -17,6 +18,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.nio.file.Files;
@@ -146,6 +149,24 @@ public class WebControllerTest {
         assertTrue(AdServer.start().hits("/Vast/handle_events.php").isEmpty());
         assertEquals("1", record().get("endcardError"));
         assertTrue(waitForUnity("onError 205:Error in endcard loading"));
+    }
+
+    @Test
+    public void viewIsShownPlacedReleasedAndDestroyed() throws Exception {
+        WebController controller = overlay("width", 640);
+        SurfaceWebView overlay = (SurfaceWebView) view(controller);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        assertEquals(1280 - 640, ((ViewGroup.MarginLayoutParams) overlay.getLayoutParams()).rightMargin);
+        controller.SetVisible(false);
+        assertEquals(View.GONE, overlay.getVisibility());
+
+        controller.UnLoad();
+        assertNull(overlay.surface);
+
+        controller.Destroy();
+        assertNull(view(controller));
+        assertNull(overlay.getParent());
+        assertFalse(controller.Load());
     }
 
     private WebController controller(String adType) {
