@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import java.io.ByteArrayOutputStream;
@@ -124,7 +123,7 @@ public final class NetworkRequest implements Runnable {
      * Whether the active network is connected.
      */
     public static boolean isNetworkAvailable(Context context) {
-        NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        NetworkInfo info = DeviceInfo.activeNetwork(context);
         return info != null && info.isConnected();
     }
 }

@@ -61,8 +61,7 @@ public final class VideoAdData {
      * True when the Linear creative has a skip offset.
      */
     public boolean isSkippable() {
-        String skipTime = ((VastParser.Creative) parser.getCreatives().get("video")).getSkipTime();
-        return skipTime != null && !skipTime.isEmpty();
+        return ((VastParser.Creative) parser.getCreatives().get("video")).isSkippable();
     }
 
     public long getResponseTime() {
