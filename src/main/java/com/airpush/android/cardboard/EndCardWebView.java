@@ -33,7 +33,7 @@ public class EndCardWebView extends SurfaceWebView {
 	private XmlParser.VideoSettings videoData;
 	private HashMap<String, Object> eventData;
 	private boolean loadError = false;
-	private boolean clickHandled = false;
+	private volatile boolean clickHandled = false;
 
 	private static int cachedDisplayWidth;
 	private static int cachedDisplayHeight;
@@ -229,7 +229,7 @@ public class EndCardWebView extends SurfaceWebView {
 			ad.setClickBeacons(beaconArray);
 		}
 		if (videoData.isIconClick()) {
-			if (clickUrl == null || clickUrl.isEmpty()) {
+			if (clickUrl == null || clickUrl.isEmpty() || clickThrough == null) {
 				Logger.warn("Icon click is null>>");
 				ad.setClickThroughUrl(clickThrough);
 				ad.setIconEnabled(false);
@@ -258,7 +258,8 @@ public class EndCardWebView extends SurfaceWebView {
 		ad.setImageUrl(videoData.getImageUrl());
 		ad.setBigPictureEnabled(videoData.isBigPicture());
 		ad.setIconUrl(videoData.getIconUrl());
-		ad.setIconEnabled(videoData.isIconEnabled());
+		if (!videoData.isIconClick())
+			ad.setIconEnabled(videoData.isIconEnabled());
 		ad.launchNewHttpTask();
 	}
 
@@ -284,6 +285,7 @@ public class EndCardWebView extends SurfaceWebView {
 		try {
 			tracker.notifyAdClicked(adData);
 			eventData.put("endCardAdClick", 1);
+			eventData.put(evt, 1);
 			sendEndcardData();
 		} catch (Exception e) {
 			Logger.error("Error occurred in sendEndcardClick: " + e.getMessage());
@@ -315,6 +317,7 @@ public class EndCardWebView extends SurfaceWebView {
 
 	public void startClickWatch() {
 		if (touched) {
+			clickHandled = false;
 			new Thread(clickTimeout, "click").start();
 		}
 	}

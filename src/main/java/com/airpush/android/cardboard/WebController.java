@@ -90,6 +90,7 @@ public final class WebController {
 
     public void Destroy() {
         Logger.info("Destroy called");
+        UnLoad();
 
         if (m_iSurfaceTextureID != -1) {
             int[] textureIds = { m_iSurfaceTextureID };
@@ -339,8 +340,8 @@ public final class WebController {
             this.m_iHeight = Overlay.getAdHeight();
             Logger.info("Height and width from overlay webview: w: "+m_iWidth+", h: "+m_iHeight);
         } else {
-            this.m_iWidth = EndCardWebView.readDisplayHeight(m_UnityActivity);
-            this.m_iHeight = EndCardWebView.readDisplayWidth(m_UnityActivity);
+            this.m_iWidth = EndCardWebView.readDisplayWidth(m_UnityActivity);
+            this.m_iHeight = EndCardWebView.readDisplayHeight(m_UnityActivity);
             Logger.info("Height and width from endCardWebView webview: w: "+m_iWidth+", h: "+m_iHeight);
         }
 
@@ -529,7 +530,7 @@ public final class WebController {
 
     public void closeAd() {
 
-        if (adType != null && adType== UnityMessenger.AdType.overlay)
+        if (adType != null && adType== UnityMessenger.AdType.overlay && overlay != null)
             overlay.notifyClose();
         else if (endCardWebView != null)
             endCardWebView.notifyClose();

@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -110,7 +111,10 @@ public class WebControllerTest {
 
     @Test
     public void endCardIsLoadedCountedAndActsOnTheMraidBridge() throws Exception {
-        WebView view = view(endCard());
+        WebController controller = endCard();
+        assertEquals(320, controller.getM_iWidth());
+        assertEquals(470, controller.getM_iHeight());
+        WebView view = view(controller);
         String url = "https://cdn.adserver.example/media/endcard.html";
         assertEquals(url, shadowOf(view).getLastLoadedUrl());
         shadowOf(view).getWebViewClient().onPageFinished(view, url);
@@ -142,6 +146,19 @@ public class WebControllerTest {
     }
 
     @Test
+    public void endCardDialsWithIconClickOn() throws Exception {
+        File video = new File(activity.getFilesDir(), "video.mp4");
+        assertTrue(video.createNewFile());
+        vs.saveJson(UnityMessenger.AdType.vast2d, video.getPath(), new String(Files.readAllBytes(Paths.get("stubs/server/vast.xml")), "UTF-8")
+                .replace("<IconClick>0", "<IconClick>1"));
+        vs.showAd();
+        new VideoPlayer(activity, "vast2d");
+        WebView view = view(controller("vast2d"));
+        ((EndCardWebView.MraidBridge) shadowOf(view).getJavascriptInterface("mraid")).showDialer("5550001");
+        assertEquals("cc", clickData().getString("click_type"));
+    }
+
+    @Test
     public void endCardTouchWithoutAClickReportsAnErrorAfterThreeSeconds() throws Exception {
         WebController controller = endCard();
         clearUnity();
@@ -164,6 +181,7 @@ public class WebControllerTest {
         assertNull(overlay.surface);
 
         controller.Destroy();
+        controller.closeAd();
         assertNull(view(controller));
         assertNull(overlay.getParent());
         assertFalse(controller.Load());
