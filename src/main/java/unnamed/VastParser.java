@@ -267,11 +267,11 @@ public class VastParser extends XmlParser {
         }
 
         /**
-         * The KeepVideo setting. The player deletes the video file after the ad when this is
-         * false, so a played ad's video goes unless the ad says to keep it.
+         * The opposite of the KeepVideo setting. The player deletes the video file after the ad
+         * when this is true, so a played ad's video goes unless the ad says to keep it.
          */
         public boolean shouldDelete() {
-            return keepVideo;
+            return !keepVideo;
         }
     }
 

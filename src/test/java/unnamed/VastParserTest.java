@@ -64,7 +64,7 @@ public class VastParserTest {
         assertEquals("https://www.advertiser.example/landing", video.getClickThroughUrl());
         assertEquals("[{ClickTracking=https://api.adserver.example/track/click}]", video.getClickTrackings().toString());
         assertEquals("[{CustomClick=https://api.adserver.example/track/customclick}]", video.getCustomClicks().toString());
-        assertFalse(video.shouldDelete());
+        assertTrue(video.shouldDelete());
 
         VastParser.AdParams params = video.getAdParams();
         assertEquals("https://cdn.adserver.example/media/icon.png", params.getClickUrl());
@@ -96,7 +96,8 @@ public class VastParserTest {
         assertNull(vast.getElements().get("endcard"));
         VastParser.Creative video = (VastParser.Creative) vast.getCreatives().get("video");
         assertNull(video.getSkipTime());
-        assertFalse(video.isSkippable() || video.shouldDelete());
+        assertFalse(video.isSkippable());
+        assertTrue(video.shouldDelete());
         VastParser.AdParams params = video.getAdParams();
         assertNull(params.getEventUrl());
         assertEquals(0, params.getEndcardType() + params.getEndTime() + params.getCloseTime() + params.getCloseDelay());
@@ -108,7 +109,7 @@ public class VastParserTest {
         VastParser vast = new VastParser(sample.replace("<ContentType>0", "<ContentType>1")
                 .replace("<Mode>2d", "<Mode>3d").replace("<KeepVideo>0", "<KeepVideo>1"));
         assertEquals(AdType.vast3d, vast.getAdType());
-        assertTrue(((VastParser.Creative) vast.getCreatives().get("video")).shouldDelete());
+        assertFalse(((VastParser.Creative) vast.getCreatives().get("video")).shouldDelete());
         String content = ((XmlParser.EndCard) vast.getElements().get("endcard")).getContent();
         assertTrue(content, content.startsWith("<html><body") && content.contains("endcard.png"));
     }

@@ -98,6 +98,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 	private MediaPlayer mMediaPlayer = null;
 	private VideoType mVideoType = VideoType.UNKNOWN;
 	private Object mSurfaceTexture = null;
+	private Surface mSurface = null;
 	private int mCurrentBufferingPercentage = 0;
 	private int mTextureID = 0;
 	private Activity mParentActivity = null;
@@ -226,7 +227,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 		try {
 			// The file work runs on a separate thread named "delete". Failures there are only
 			// logged.
-			if (!isDownloadVideoBoolean)
+			if (isDownloadVideoBoolean)
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -445,7 +446,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 	 * ad's event URL.
 	 */
 	@Override
-	public void adDestroy(int timeToDelayInMs) {
+	public synchronized void adDestroy(int timeToDelayInMs) {
 		eventMap.put("adduration", duration);
 		eventMap.put("adRemainingTime", adRemainingTime);
 		eventMap.put("adResponseTime", videoAdData.getResponseTime());
@@ -526,7 +527,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 	 * Each event sets a "1" flag in eventMap. The whole map is sent once, in adDestroy(), and
 	 * repeated events overwrite the same key.
 	 */
-	void dispatchEvent(Event eventFlag) {
+	synchronized void dispatchEvent(Event eventFlag) {
 		// In test mode neither tracking requests nor event-map flags are produced.
 		if (DeviceInfo.isTestMode()) {
 			Logger.debug("Running in test mode, event ignored");
@@ -658,7 +659,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 			}
 			mMediaPlayerLock.lock();
 			if (mMediaPlayer != null) {
-				length = mMediaPlayer.getDuration() / 1000;
+				length = mMediaPlayer.getDuration() / 1000.0f;
 			}
 			mMediaPlayerLock.unlock();
 		}
@@ -897,6 +898,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 		AssetFileDescriptor descriptor = null;
 		try {
 			descriptor = mParentActivity.getAssets().openFd(filename);
+			descriptor.close();
 		} catch (IOException e) {
 		}
 		return descriptor != null;
@@ -971,13 +973,13 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 						mMediaPlayer = new MediaPlayer();
 						mMediaPlayer.setDataSource(videoPath);
 						Object[] ctorArgs = {mSurfaceTexture};
-						Surface surface = (Surface) _surfaceConstructor.newInstance(ctorArgs);
+						mSurface = (Surface) _surfaceConstructor.newInstance(ctorArgs);
 						mMediaPlayer.setOnPreparedListener(this);
 						mMediaPlayer.setOnBufferingUpdateListener(this);
 						mMediaPlayer.setOnCompletionListener(this);
 						mMediaPlayer.setOnErrorListener(this);
 						mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-						mMediaPlayer.setSurface(surface);
+						mMediaPlayer.setSurface(mSurface);
 						mShouldPlayImmediately = startPlayback;
 						// Preparation is asynchronous. The state stays NOT_READY until
 						// onPrepared(), and until then play, pause, seek and the getters refuse to
@@ -987,6 +989,10 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 						bIsVideoPlayableOnTexture = true;
 					} catch (Exception e) {
 						Logger.debug("Could not create a Media Player");
+						if (mMediaPlayer != null) {
+							mMediaPlayer.release();
+							mMediaPlayer = null;
+						}
 						mCurrentState = PlaybackState.ERROR;
 						mMediaPlayerLock.unlock();
 						mSurfaceTextureLock.unlock();
@@ -1295,6 +1301,9 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 		Object[] args = { new Integer(textureID) };
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			try {
+				if (mSurfaceTexture != null) {
+					_releaseFunc.invoke(mSurfaceTexture);
+				}
 				mSurfaceTexture = _surfaceTextureConstructor.newInstance(args);
 			} catch (Exception e) {
 				Logger.error("Error in setupSurfaceTexture: " + e.getMessage());
@@ -1393,13 +1402,15 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 			try {
 				mMediaPlayer.stop();
 			} catch (Exception e) {
-				// If stop() fails, the player is kept and not released, and false is returned.
-				mMediaPlayerLock.unlock();
-				Logger.error("Could not start playback");
-				return false;
+				// A player that cannot be stopped, as in its error state, is still released.
+				Logger.error("Could not stop playback");
 			}
 			mMediaPlayer.release();
 			mMediaPlayer = null;
+			if (mSurface != null) {
+				mSurface.release();
+				mSurface = null;
+			}
 		}
 		mMediaPlayerLock.unlock();
 		// After unload, isPlayableOnTexture() is false, and the getters return -1 until the next

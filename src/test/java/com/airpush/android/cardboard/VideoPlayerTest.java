@@ -208,6 +208,19 @@ public class VideoPlayerTest {
     }
 
     @Test
+    public void aMissingVideoFailsTheLoadAndLeavesTheNextOneFree() throws Exception {
+        cacheAd();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> video.exists() ? new ShadowMediaPlayer.MediaInfo(8000, 0) : null);
+        VideoPlayer player = new VideoPlayer(activity, "vast2d");
+        assertTrue(player.init());
+        player.initPlayer();
+        assertTrue(video.delete());
+        assertFalse(player.load());
+        assertTrue(video.createNewFile());
+        assertTrue(player.load());
+    }
+
+    @Test
     public void testModeSendsNoTrackingNorRecord() throws Exception {
         cacheAd();
         DeviceInfo.setTestMode(true);
