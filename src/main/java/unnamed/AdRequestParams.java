@@ -20,8 +20,8 @@ class AdRequestParams implements LocationFinder.LocationCallback {
      */
     private static String token;
     /**
-     * Prevents starting a second LocationFinder while one is running. It is cleared only in
-     * onLocationFound.
+     * Prevents starting a second LocationFinder while one is running. It is cleared when no lookup
+     * starts, and in onLocationFound.
      */
     private static boolean locating = false;
 
@@ -30,7 +30,7 @@ class AdRequestParams implements LocationFinder.LocationCallback {
             if (!locating) {
                 locating = true;
                 LocationFinder finder = new LocationFinder();
-                finder.startLocationUpdates(context, this);
+                locating = finder.startLocationUpdates(context, this);
             } else {
                 Logger.debug("Location fetching is in progress");
             }

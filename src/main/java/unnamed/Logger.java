@@ -35,6 +35,8 @@ public final class Logger {
     public static final void errorOrDebug(final String message, Throwable throwable) {
         if (throwable == null) {
             debug(message);
+        } else {
+            error(message, throwable);
         }
     }
 

@@ -53,7 +53,7 @@ public final class PushAd implements TaskListener {
     /**
      * Second stage of the big-picture path. It fetches iconImageUrl after the first image has
      * arrived. It then shows the big-picture notification, or a plain notification if the download
-     * returned null.
+     * returned null or could not start.
      */
     private TaskListener<Bitmap> iconDownloadListener = new TaskListener() {
         public void onImageDownloaded(boolean uiThread, long timeStamp, Bitmap result) {
@@ -68,13 +68,16 @@ public final class PushAd implements TaskListener {
 
         @Override
         public void launchNewHttpTask() {
-            // With an empty URL or no connection, this path creates neither kind of notification.
+            // With an empty URL or no connection, a plain notification is shown instead.
             if(PushAd.this.iconImageUrl != null && !PushAd.this.iconImageUrl.isEmpty()) {
                 if(NetworkRequest.isInternetAvailable(PushAd.this.activity)) {
                     (new ImageDownloadTask(PushAd.this.iconImageUrl, this)).execute(new Void[0]);
+                } else {
+                    PushAd.this.createNotification();
                 }
             } else {
                 Logger.error("Icon image url is null");
+                PushAd.this.createNotification();
             }
         }
 

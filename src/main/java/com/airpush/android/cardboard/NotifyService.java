@@ -86,7 +86,6 @@ public class NotifyService extends Service {
                     if (beacon != null) {
                         if (DeviceInfo.isTestMode()) {
                             Logger.debug("Running in test mode, event ignored");
-                            return;
                         } else {
                             sendClickBeacon(beacon);
                         }

@@ -19,8 +19,8 @@ import unnamed.VastCache;
 
 /**
  * VS puts every request behind a one-time validation step. While validation runs, getAd and showAd
- * only record the request, and onTaskComplete replays it if validation succeeds. A failed
- * validation makes later getAd and showAd calls report an integration error.
+ * only record the request, and onTaskComplete replays it when validation ends. A failed
+ * validation makes that replay and later getAd and showAd calls report an integration error.
  */
 public final class VS extends AdManager implements TaskListener<Boolean> {
 
@@ -124,15 +124,17 @@ public final class VS extends AdManager implements TaskListener<Boolean> {
                             } else {
 
                                 // VAST XML is recognised only by the "<VAST" substring. Anything
-                                // else is parsed as JSON, and a parse failure is only logged by
-                                // the catch below, with no callback to the listener.
+                                // else is parsed as JSON, and a parse failure is reported by the
+                                // catch below as an invalid ad.
+                                // VAST ads play only from the cache, so without caching the
+                                // loader refuses them.
                                 if (json.contains("<VAST"))  {
 
                                     if (DeviceInfo.isCachingEnabled())
                                         new VastAdLoader(context, VS.this,adListener).start(json, startTime, true);
                                     else {
 
-                                        parseAdJson(json, UnityMessenger.AdType.overlay,adListener);
+                                        new VastAdLoader(context, VS.this,adListener).start(json, startTime, false);
                                     }
                                 } else {
 
@@ -183,6 +185,7 @@ public final class VS extends AdManager implements TaskListener<Boolean> {
                             }
                         } catch (Exception e) {
                             Logger.error("Error: ", e);
+                            adListener.reportError(UnityMessenger.ErrorType.INTERNAL, "Invalid ad received.");
                         }
 
 
@@ -309,17 +312,18 @@ public final class VS extends AdManager implements TaskListener<Boolean> {
             isIntegrationIssue=false;
             enableSDK(activity);
             DeviceInfo.onValidationSuccess();
-            if(getAd) {
-                getAd=false;
-                getAd(placementId);
-            }
-            if(showAd) {
-                showAd=false;
-                showAd();
-            }
         }
         else
             isIntegrationIssue=true;
+        // A failed validation replays them too, so each reports the integration error.
+        if(getAd) {
+            getAd=false;
+            getAd(placementId);
+        }
+        if(showAd) {
+            showAd=false;
+            showAd();
+        }
     }
 
     @Override
@@ -363,8 +367,10 @@ public final class VS extends AdManager implements TaskListener<Boolean> {
                 adListener.handleStatusCode(status,message);
         } catch ( JSONException e) {
             Logger.error("Error in Smart Wall json: ", e);
+            adListener.reportError(UnityMessenger.ErrorType.INTERNAL, "Invalid ad received.");
         } catch (Exception e) {
             Logger.error("Error in Smart Wall response: ", e);
+            adListener.reportError(UnityMessenger.ErrorType.INTERNAL, "Invalid ad received.");
         }
     }
 

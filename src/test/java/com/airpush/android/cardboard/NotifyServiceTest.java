@@ -13,15 +13,18 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Log;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import adserver.AdServer;
 import unnamed.DeviceInfo;
+import unnamed.Logger;
 import unnamed.PushAd;
 import unnamed.UnityMessenger.AdType;
 
@@ -89,6 +92,15 @@ public class NotifyServiceTest {
         send(notify("w", LANDING, null, "/track/live").contentIntent);
         waitForHits("/track/live");
         assertTrue(AdServer.start().hits("/track/test_mode").isEmpty());
+    }
+
+    @Test
+    public void unreadableClickDataIsLoggedAsAnErrorAndDropped() {
+        activity.getSharedPreferences("click_data", 0).edit().putString("overlayid1", "not json").commit();
+        Robolectric.buildService(NotifyService.class, new Intent("overlayid1")).create().startCommand(0, 1);
+        assertTrue(ShadowLog.getLogsForTag(Logger.TAG).stream()
+                .anyMatch(log -> log.type == Log.ERROR && log.msg.equals("Click json error")));
+        assertTrue(clickData().isEmpty());
     }
 
     /** PushAd posts the click notification, saving its click data; answers the notification. */
