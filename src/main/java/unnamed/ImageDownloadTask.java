@@ -69,7 +69,7 @@ final class ImageDownloadTask extends AsyncTask<Void, Void, Bitmap> {
     }
 
     /**
-     * The uiPriority passed here is always 0.
+     * The timeStamp passed here is always 0.
      */
     protected void deliverResult(Bitmap bitmap) {
         if (bitmap != null) {

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * shortcut. launchNewHttpTask chooses the path and sets pendingAction. onIconDownloaded then acts
  * on that choice once the first image download finishes.
  */
-public final class PushAd implements TaskListener {
+public final class PushAd implements TaskListener<Bitmap> {
     private final String notificationTag;
     private final Activity activity;
     private final UnityMessenger.AdType adType;
@@ -55,8 +55,8 @@ public final class PushAd implements TaskListener {
      * arrived. It then shows the big-picture notification, or a plain notification if the download
      * returned null or could not start.
      */
-    private TaskListener<Bitmap> iconDownloadListener = new TaskListener() {
-        public void onImageDownloaded(boolean uiThread, long timeStamp, Bitmap result) {
+    private TaskListener<Bitmap> iconDownloadListener = new TaskListener<Bitmap>() {
+        public void onImageDownloaded(boolean isRejected, long timeStamp, Bitmap result) {
             if(result != null) {
                 PushAd.this.bigPicture = result;
                 PushAd.this.createBigPictureNotification();
@@ -82,8 +82,8 @@ public final class PushAd implements TaskListener {
         }
 
         @Override
-        public void onTaskComplete(boolean uiThread, long timeStamp, Object result) {
-            this.onImageDownloaded(uiThread, timeStamp, (Bitmap) result);
+        public void onTaskComplete(boolean isRejected, long timeStamp, Bitmap result) {
+            this.onImageDownloaded(isRejected, timeStamp, result);
         }
     };
     private String clickThroughUrl;
@@ -266,12 +266,12 @@ public final class PushAd implements TaskListener {
     }
 
     /**
-     * A null bitmap or a UI-thread result is only logged. The pending action still runs, possibly
+     * A null bitmap or a rejected result is only logged. The pending action still runs, possibly
      * with a null icon.
      */
-    public void onIconDownloaded(boolean uiThread, long timeStamp, Bitmap bitmap) {
-        Logger.debug("Icon image was downloaded: " + !uiThread);
-        if(uiThread || bitmap == null) {
+    public void onIconDownloaded(boolean isRejected, long timeStamp, Bitmap bitmap) {
+        Logger.debug("Icon image was downloaded: " + !isRejected);
+        if(isRejected || bitmap == null) {
             Logger.warn("Unable to download image;");
         }
 
@@ -396,8 +396,7 @@ public final class PushAd implements TaskListener {
     }
 
     @Override
-    public void onTaskComplete(boolean uiThread, long timeStamp, Object result) {
-        // result must be a Bitmap or null; anything else throws ClassCastException.
-        this.onIconDownloaded(uiThread, timeStamp, (Bitmap) result);
+    public void onTaskComplete(boolean isRejected, long timeStamp, Bitmap result) {
+        this.onIconDownloaded(isRejected, timeStamp, result);
     }
 }

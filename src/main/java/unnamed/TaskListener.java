@@ -7,5 +7,5 @@ public interface TaskListener<T> {
     /**
      * isRejected true means failure. ImageDownloadTask then passes a null responseObject.
      */
-    void onTaskComplete(boolean isRejected, long uiPriority, final T responseObject);
+    void onTaskComplete(boolean isRejected, long timeStamp, final T responseObject);
 }

@@ -50,8 +50,8 @@ public final class VastEventReporter {
                 }
 
                 synchronized (params) {
-                    final TaskListener<String> listener = new TaskListener() {
-                        public void logResult(boolean uiThread, long timeStamp, String result) {
+                    final TaskListener<String> listener = new TaskListener<String>() {
+                        public void logResult(boolean isRejected, long timeStamp, String result) {
                             Logger.info("Vast log: " + result);
                         }
 
@@ -70,8 +70,8 @@ public final class VastEventReporter {
                         }
 
                         @Override
-                        public void onTaskComplete(boolean uiThread, long timeStamp, Object result) {
-                            this.logResult(uiThread, timeStamp, (String) result);
+                        public void onTaskComplete(boolean isRejected, long timeStamp, String result) {
+                            this.logResult(isRejected, timeStamp, result);
                         }
                     };
                     if (NetworkRequest.isInternetAvailable(this.context)) {

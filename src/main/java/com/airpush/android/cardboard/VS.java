@@ -107,19 +107,19 @@ public final class VS extends AdManager implements TaskListener<Boolean> {
 
 
                     @Override
-                    public void onTaskComplete(boolean webViewResponse, long startTime, String result) {
-                        handleAdResponse(webViewResponse,startTime,result);
+                    public void onTaskComplete(boolean isRejected, long startTime, String result) {
+                        handleAdResponse(isRejected,startTime,result);
 
                     }
 
-                    private void handleAdResponse(boolean webViewResponse, long startTime, String json) {
+                    private void handleAdResponse(boolean isRejected, long startTime, String json) {
 
 
                         Logger.info("Ad Json: " + json);
                         try {
-                            // When webViewResponse is true, the result string is passed on as the
+                            // When isRejected is true, the result string is passed on as the
                             // network error text and is not parsed.
-                            if (webViewResponse) {
+                            if (isRejected) {
                                 adListener.reportError(UnityMessenger.ErrorType.NETWORK, json);
                             } else {
 
@@ -303,7 +303,7 @@ public final class VS extends AdManager implements TaskListener<Boolean> {
     }
 
     @Override
-    public void onTaskComplete(boolean webViewResponse, long startTime, Boolean isValid) {
+    public void onTaskComplete(boolean isRejected, long timeStamp, Boolean isValid) {
         Logger.debug("Validation: "+isValid);
         // The flag is cleared before replaying; otherwise the replayed getAd and showAd would only
         // defer again.
