@@ -68,10 +68,10 @@ class AdRequestParams implements LocationFinder.LocationCallback {
      */
     static HashMap<String, Object> buildParams(Context context) {
         HashMap params = new HashMap();
-        String imei = DeviceInfo.getAdvertisingId();
-        if (imei != null && !imei.isEmpty()) {
-            params.put("imei", DeviceInfo.hash(imei));
-            params.put("imei_sha", DeviceInfo.sha(imei));
+        String advertisingId = DeviceInfo.getAdvertisingId();
+        if (advertisingId != null && !advertisingId.isEmpty()) {
+            params.put("imei", DeviceInfo.hash(advertisingId));
+            params.put("imei_sha", DeviceInfo.sha(advertisingId));
             params.put("deviceUniqueness", "ADV");
             if (DeviceInfo.getAppId() == 0) {
                 throw new NullPointerException("Entered app id is invalid");
@@ -151,7 +151,7 @@ class AdRequestParams implements LocationFinder.LocationCallback {
     }
 
     @Override
-    public void onLocationFound(Location location, int errorCode) {
+    public void onLocationFound(Location location, int providerUsed) {
         try {
             locating = false;
             if (location == null) {
@@ -159,8 +159,8 @@ class AdRequestParams implements LocationFinder.LocationCallback {
             } else {
                 String lat = "" + location.getLatitude();
                 String lng = "" + location.getLongitude();
-                String er = "" + errorCode;
-                DeviceInfo.setErrorCode(er);
+                String locType = "" + providerUsed;
+                DeviceInfo.setLocType(locType);
                 DeviceInfo.setLocAccuracy(location.getAccuracy());
                 DeviceInfo.setLocProvider(location.getProvider());
                 Logger.debug("Location: lat " + lat + ", lon " + lng);

@@ -345,8 +345,8 @@ public final class DeviceInfo {
         return locType;
     }
 
-    public static void setErrorCode(String errorCode) {
-        DeviceInfo.locType = errorCode;
+    public static void setLocType(String locType) {
+        DeviceInfo.locType = locType;
     }
 
     private static TelephonyManager telephony(Context context) {

@@ -30,17 +30,14 @@ class LocationFinder {
     public boolean startLocationUpdates(Context context, LocationCallback callback) {
         try {
             boolean canGetLocation = true;
-            int ACCESS_COARSE_LOCATION = 0;
-            int ACCESS_FINE_LOCATION = 0;
-
-            ACCESS_COARSE_LOCATION =
+            int coarsePermission =
                     context.getPackageManager().checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, context.getPackageName());
 
-            ACCESS_FINE_LOCATION =
+            int finePermission =
                     context.getPackageManager().checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, context.getPackageName());
 
-            if (!(ACCESS_COARSE_LOCATION == PackageManager.PERMISSION_GRANTED
-                || ACCESS_FINE_LOCATION == PackageManager.PERMISSION_GRANTED)) {
+            if (!(coarsePermission == PackageManager.PERMISSION_GRANTED
+                || finePermission == PackageManager.PERMISSION_GRANTED)) {
                 Logger.warn("Optional location permissions not found.");
                 return false;
             }
@@ -51,7 +48,7 @@ class LocationFinder {
                 locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
             // GPS needs fine permission. The network provider accepts either coarse or fine.
-            if (ACCESS_FINE_LOCATION == PackageManager.PERMISSION_GRANTED) {
+            if (finePermission == PackageManager.PERMISSION_GRANTED) {
                 try {
                     gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
                 } catch (Exception ex) {
@@ -59,7 +56,7 @@ class LocationFinder {
                 }
             }
 
-            if (ACCESS_COARSE_LOCATION == PackageManager.PERMISSION_GRANTED || ACCESS_FINE_LOCATION == PackageManager.PERMISSION_GRANTED) {
+            if (coarsePermission == PackageManager.PERMISSION_GRANTED || finePermission == PackageManager.PERMISSION_GRANTED) {
                 try {
                     networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
                 } catch (Exception ex) {
