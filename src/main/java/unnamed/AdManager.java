@@ -46,12 +46,12 @@ public abstract class AdManager {
      * getJson return null afterwards; "ad_type" is left in place.
      */
     public static void deleteJson(Context context, UnityMessenger.AdType adType) {
-        SharedPreferences preferences = context.getSharedPreferences("cache_pref", 0);
+        SharedPreferences preferences = context.getSharedPreferences(AD_CACHING, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.remove(adType.toString());
-        editor.remove("time");
-        editor.remove("response");
-        editor.remove("videoUrl");
+        editor.remove(EXPIRY_TIME);
+        editor.remove(RESPONSE);
+        editor.remove(VIDEO_URL);
         Logger.debug("Deleting json: " + adType + ": " + editor.commit());
     }
 
@@ -60,7 +60,7 @@ public abstract class AdManager {
      * calls.
      */
     public static void enableSDK(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(SDK_PREFERENCE, 0);
+        SharedPreferences pref = context.getSharedPreferences(SDK_PREFERENCE, Context.MODE_PRIVATE);
         if (pref == null || !pref.contains(SDK_ENABLED)) {
             enableSDK(context, true);
         }
@@ -68,7 +68,7 @@ public abstract class AdManager {
 
     public static void enableSDK(Context context, boolean isEnabled) {
         try {
-            SharedPreferences pref = context.getSharedPreferences(SDK_PREFERENCE, 0);
+            SharedPreferences pref = context.getSharedPreferences(SDK_PREFERENCE, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putBoolean(SDK_ENABLED, isEnabled);
             editor.commit();
@@ -87,7 +87,7 @@ public abstract class AdManager {
     public static boolean isSDKEnabled(Context context) {
         boolean isEnabled = false;
         try {
-            SharedPreferences pref = context.getSharedPreferences(SDK_PREFERENCE, 0);
+            SharedPreferences pref = context.getSharedPreferences(SDK_PREFERENCE, Context.MODE_PRIVATE);
             if (pref != null && !pref.equals(null) && pref.contains(SDK_ENABLED)) {
                 isEnabled = pref.getBoolean(SDK_ENABLED, false);
             }
@@ -121,14 +121,14 @@ public abstract class AdManager {
      * not the save moment.
      */
     public HashMap<String, Object> getJson() {
-        SharedPreferences adPrefs = this.context.getSharedPreferences("cache_pref", 0);
+        SharedPreferences adPrefs = this.context.getSharedPreferences(AD_CACHING, Context.MODE_PRIVATE);
         HashMap info;
-        if (adPrefs.contains("response")) {
+        if (adPrefs.contains(RESPONSE)) {
             info = new HashMap();
-            info.put("ad_type", UnityMessenger.AdType.valueOf(adPrefs.getString("ad_type", null)));
-            info.put("response", adPrefs.getString("response", null));
-            info.put("videoUrl", adPrefs.getString("videoUrl", null));
-            info.put("time", adPrefs.getLong("time", 0L));
+            info.put(AD_TYPE, UnityMessenger.AdType.valueOf(adPrefs.getString(AD_TYPE, null)));
+            info.put(RESPONSE, adPrefs.getString(RESPONSE, null));
+            info.put(VIDEO_URL, adPrefs.getString(VIDEO_URL, null));
+            info.put(EXPIRY_TIME, adPrefs.getLong(EXPIRY_TIME, 0L));
         } else {
             info = null;
         }
@@ -139,30 +139,30 @@ public abstract class AdManager {
      * Only one ad is cached. Saving overwrites any earlier ad, whatever its type.
      */
     public boolean saveJson(UnityMessenger.AdType adType, String videoUrl, String response) {
-        SharedPreferences adPrefs = this.context.getSharedPreferences("cache_pref", 0);
+        SharedPreferences adPrefs = this.context.getSharedPreferences(AD_CACHING, Context.MODE_PRIVATE);
         SharedPreferences.Editor adPrefsEditor = adPrefs.edit();
-        adPrefsEditor.putString("ad_type", adType.toString());
+        adPrefsEditor.putString(AD_TYPE, adType.toString());
         // Expiry is now plus 3 hours: 3,600,000 ms × 3 = 10,800,000 ms.
-        long CACHE_EXPIRE_TIME = 3600000L * (long) 3 + System.currentTimeMillis();
-        adPrefsEditor.putLong("time", CACHE_EXPIRE_TIME);
-        adPrefsEditor.putString("videoUrl", videoUrl);
-        adPrefsEditor.putString("response", response);
+        long expiryTime = 3600000L * 3 + System.currentTimeMillis();
+        adPrefsEditor.putLong(EXPIRY_TIME, expiryTime);
+        adPrefsEditor.putString(VIDEO_URL, videoUrl);
+        adPrefsEditor.putString(RESPONSE, response);
         return adPrefsEditor.commit();
     }
 
     public long getNextAdCallTime() {
-        SharedPreferences adPrefs = this.context.getSharedPreferences("next_ad_call", 0);
+        SharedPreferences adPrefs = this.context.getSharedPreferences("next_ad_call", Context.MODE_PRIVATE);
         // Returns 0 when no call time was ever stored.
-        return adPrefs.getLong("startTime", 0L);
+        return adPrefs.getLong(START_TIME, 0L);
     }
 
     public void setNextAdCallTime() {
-        SharedPreferences adPrefs = this.context.getSharedPreferences("next_ad_call", 0);
+        SharedPreferences adPrefs = this.context.getSharedPreferences("next_ad_call", Context.MODE_PRIVATE);
         SharedPreferences.Editor adPrefsEditor = adPrefs.edit();
         // 20,000 ms is 20 seconds, the interval named in ERROR_AD_CALLED_BEFORE_TIME.
-        long AD_CALL_TIME = 20000L + System.currentTimeMillis();
-        adPrefsEditor.putLong("startTime", AD_CALL_TIME);
+        long nextAdCallTime = 20000L + System.currentTimeMillis();
+        adPrefsEditor.putLong(START_TIME, nextAdCallTime);
         adPrefsEditor.commit();
-        Logger.info("Next ad call time: " + (new Date(AD_CALL_TIME)).toString());
+        Logger.info("Next ad call time: " + (new Date(nextAdCallTime)).toString());
     }
 }
