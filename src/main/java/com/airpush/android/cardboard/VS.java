@@ -33,8 +33,8 @@ public final class VS extends AdManager implements TaskListener<Boolean> {
     private UnityMessenger adListener;
     private static Activity activity;
     private static PermissionChecker validationTask;
-    private static boolean getAd = false;
-    private static boolean showAd = false;
+    private static boolean pendingGetAd = false;
+    private static boolean pendingShowAd = false;
     /**
      * Only the last placement passed in during validation is kept; an earlier pending placement is
      * overwritten.
@@ -73,8 +73,8 @@ public final class VS extends AdManager implements TaskListener<Boolean> {
         try {
             if(isValidationInProgress) {
                 Logger.debug("Validation In Progress");
-                this.getAd=true;
-                this.placementId=placement;
+                pendingGetAd=true;
+                placementId=placement;
             }
             else if(isIntegrationIssue) {
                 Logger.debug("Integration issue");
@@ -83,13 +83,13 @@ public final class VS extends AdManager implements TaskListener<Boolean> {
             else {
                 Logger.info("Initialising ...");
                 if (context == null || !isSDKEnabled(context)) {
-                    adListener.reportError(UnityMessenger.ErrorType.INTEGRATION, "SDK is disabled, please enable to receive ads.");
+                    adListener.reportError(UnityMessenger.ErrorType.INTEGRATION, ERROR_SDK_DISABLED);
                     return;
                 }
                 // setNextAdCallTime moves this time forward when a call is sent or a cached VAST
                 // ad is shown. A request made before that moment is rejected, not queued.
                 if (getNextAdCallTime() > System.currentTimeMillis()) {
-                    adListener.reportError(UnityMessenger.ErrorType.INTEGRATION, "Ad called before 20 secs, request ignored.");
+                    adListener.reportError(UnityMessenger.ErrorType.INTEGRATION, ERROR_AD_CALLED_BEFORE_TIME);
                     return;
                 }
                 // A valid cached ad blocks a new request, so the cache is not overwritten.
@@ -130,12 +130,7 @@ public final class VS extends AdManager implements TaskListener<Boolean> {
                                 // loader refuses them.
                                 if (json.contains("<VAST"))  {
 
-                                    if (DeviceInfo.isCachingEnabled())
-                                        new VastAdLoader(context, VS.this,adListener).start(json, startTime, true);
-                                    else {
-
-                                        new VastAdLoader(context, VS.this,adListener).start(json, startTime, false);
-                                    }
+                                    new VastAdLoader(context, VS.this,adListener).start(json, startTime, DeviceInfo.isCachingEnabled());
                                 } else {
 
                                     JSONObject jsonObject = new JSONObject(json);
@@ -185,7 +180,7 @@ public final class VS extends AdManager implements TaskListener<Boolean> {
                             }
                         } catch (Exception e) {
                             Logger.error("Error: ", e);
-                            adListener.reportError(UnityMessenger.ErrorType.INTERNAL, "Invalid ad received.");
+                            adListener.reportError(UnityMessenger.ErrorType.INTERNAL, ERROR_INVALID_AD_RECEIVED);
                         }
 
 
@@ -234,7 +229,7 @@ public final class VS extends AdManager implements TaskListener<Boolean> {
                 if (NetworkRequest.isNetworkAvailable(context))
                     adCallListener.launchNewHttpTask();
                 else
-                    adListener.reportError(UnityMessenger.ErrorType.NETWORK, "Internet connection not found.");
+                    adListener.reportError(UnityMessenger.ErrorType.NETWORK, ERROR_NO_INTERNET);
 
             }
         } catch (Exception e) {
@@ -263,7 +258,7 @@ public final class VS extends AdManager implements TaskListener<Boolean> {
                 final HashMap<String,Object> json = getJson();
                 if(json==null)
                     return false;
-                long time = ((Long)json.get("time")).longValue();
+                long time = (Long) json.get("time");
                 String response = json.get("response").toString();
                 UnityMessenger.AdType adtype= UnityMessenger.AdType.valueOf(json.get("ad_type").toString());
                 if( response!=null && !response.isEmpty())
@@ -316,12 +311,12 @@ public final class VS extends AdManager implements TaskListener<Boolean> {
         else
             isIntegrationIssue=true;
         // A failed validation replays them too, so each reports the integration error.
-        if(getAd) {
-            getAd=false;
+        if(pendingGetAd) {
+            pendingGetAd=false;
             getAd(placementId);
         }
-        if(showAd) {
-            showAd=false;
+        if(pendingShowAd) {
+            pendingShowAd=false;
             showAd();
         }
     }
@@ -361,16 +356,16 @@ public final class VS extends AdManager implements TaskListener<Boolean> {
                 } else {
 
                     Logger.info("Invalid ad type delivered in SmartWall: " + adType);
-                    adListener.reportError(UnityMessenger.ErrorType.INTERNAL, "Invalid ad received.");
+                    adListener.reportError(UnityMessenger.ErrorType.INTERNAL, ERROR_INVALID_AD_RECEIVED);
                 }
             } else
                 adListener.handleStatusCode(status,message);
         } catch ( JSONException e) {
             Logger.error("Error in Smart Wall json: ", e);
-            adListener.reportError(UnityMessenger.ErrorType.INTERNAL, "Invalid ad received.");
+            adListener.reportError(UnityMessenger.ErrorType.INTERNAL, ERROR_INVALID_AD_RECEIVED);
         } catch (Exception e) {
             Logger.error("Error in Smart Wall response: ", e);
-            adListener.reportError(UnityMessenger.ErrorType.INTERNAL, "Invalid ad received.");
+            adListener.reportError(UnityMessenger.ErrorType.INTERNAL, ERROR_INVALID_AD_RECEIVED);
         }
     }
 
@@ -402,7 +397,7 @@ public final class VS extends AdManager implements TaskListener<Boolean> {
             // makes a network call.
             if(DeviceInfo.isCachingEnabled()) {
                 if (isValidationInProgress) {
-                    showAd=true;
+                    pendingShowAd=true;
                 }
                 else if(isIntegrationIssue) {
                     adListener.reportError(UnityMessenger.ErrorType.INTEGRATION, "Integration error, check log for the details.");
@@ -410,15 +405,15 @@ public final class VS extends AdManager implements TaskListener<Boolean> {
                 else if (activity == null)
                     adListener.reportError(UnityMessenger.ErrorType.INTEGRATION, "Activity is null.");
                 else if (!isSDKEnabled(context))
-                    adListener.reportError(UnityMessenger.ErrorType.INTEGRATION, "SDK is disabled, please enable to receive ads.");
+                    adListener.reportError(UnityMessenger.ErrorType.INTEGRATION, ERROR_SDK_DISABLED);
                 else if (!NetworkRequest.isNetworkAvailable(context))
-                    adListener.reportError(UnityMessenger.ErrorType.NETWORK, "Internet connection not found.");
+                    adListener.reportError(UnityMessenger.ErrorType.NETWORK, ERROR_NO_INTERNET);
                 else
                 {
                     HashMap<String,Object> json=getJson();
                     // A null cache entry means nothing is stored, which is reported as no fill.
                     if(json==null)
-                        adListener.reportError(UnityMessenger.ErrorType.NO_FILL," ad available in cache, request ignored.");
+                        adListener.reportError(UnityMessenger.ErrorType.NO_FILL,ERROR_AD_AVAILABLE_IN_CACHE);
                     else {
 
                         final UnityMessenger.AdType adtype = UnityMessenger.AdType.valueOf(json.get("ad_type").toString());
@@ -442,7 +437,7 @@ public final class VS extends AdManager implements TaskListener<Boolean> {
                         else
                         {
                             Logger.warn("Invalid adtype: "+adtype);
-                            adListener.reportError(UnityMessenger.ErrorType.INTEGRATION, "Invalid ad received.");
+                            adListener.reportError(UnityMessenger.ErrorType.INTEGRATION, ERROR_INVALID_AD_RECEIVED);
                             // An entry whose type is neither overlay nor VAST is deleted, so it is
                             // not served again.
                             deleteJson(context, adtype);
@@ -463,7 +458,7 @@ public final class VS extends AdManager implements TaskListener<Boolean> {
             Logger.warn("Exception:",e);
             // Any exception, including an unknown ad_type in the stored entry, is reported as no
             // fill.
-            adListener.reportError(UnityMessenger.ErrorType.NO_FILL," ad available in cache, request ignored.");
+            adListener.reportError(UnityMessenger.ErrorType.NO_FILL,ERROR_AD_AVAILABLE_IN_CACHE);
         }
 
     }
