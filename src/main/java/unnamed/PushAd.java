@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -28,7 +29,7 @@ public final class PushAd implements TaskListener<Bitmap> {
     private final String notificationTag;
     private final Activity activity;
     private final UnityMessenger.AdType adType;
-    private final UnityMessenger clickTracker;
+    private final UnityMessenger messenger;
 
     private String text;
     private String iconUrl;
@@ -42,13 +43,12 @@ public final class PushAd implements TaskListener<Bitmap> {
     private String clickType;
 
     /**
-     * pendingAction values: 0 is a notification, 1 a shortcut, 2 a big picture. onIconDownloaded
-     * switches on the literals, so keep both in step.
+     * pendingAction values: 0 is a notification, 1 a shortcut, 2 a big picture.
      */
     private final int notificationAction = 0;
     private final int shortcutAction = 1;
     private final int bigPictureAction = 2;
-    private int pendingAction = 0;
+    private int pendingAction = notificationAction;
 
     /**
      * Second stage of the big-picture path. It fetches iconImageUrl after the first image has
@@ -99,7 +99,7 @@ public final class PushAd implements TaskListener<Bitmap> {
         // the service intent action and the click-data key, keeping each ad's intents and saved
         // data apart.
         this.notificationTag = adType + "id" + System.currentTimeMillis();
-        this.clickTracker = new UnityMessenger(activity);
+        this.messenger = new UnityMessenger(activity);
     }
 
     /**
@@ -109,19 +109,19 @@ public final class PushAd implements TaskListener<Bitmap> {
      */
     private void createShortcut() {
         try {
-            Intent shortcutIntent = new Intent("android.intent.action.VIEW");
+            Intent shortcutIntent = new Intent(Intent.ACTION_VIEW);
             shortcutIntent.setData(Uri.parse(this.clickThroughUrl));
-            shortcutIntent.addFlags(268435456);
-            shortcutIntent.addFlags(67108864);
+            shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             Intent addIntent = new Intent();
-            addIntent.putExtra("android.intent.extra.shortcut.INTENT", shortcutIntent);
-            addIntent.putExtra("android.intent.extra.shortcut.NAME", this.title);
+            addIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
+            addIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, this.title);
             addIntent.putExtra("duplicate", false);
-            addIntent.putExtra("android.intent.extra.shortcut.ICON", this.icon);
+            addIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, this.icon);
             PackageManager pmanager = this.activity.getPackageManager();
             String packageName = this.activity.getPackageName();
             int hasPerm = pmanager.checkPermission("com.android.launcher.permission.INSTALL_SHORTCUT", packageName);
-            if(hasPerm == 0) {
+            if(hasPerm == PackageManager.PERMISSION_GRANTED) {
                 addIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
                 this.activity.getApplicationContext().sendBroadcast(addIntent);
             } else {
@@ -139,7 +139,7 @@ public final class PushAd implements TaskListener<Bitmap> {
             // The action equals the key saveClickData writes under. The delete intent uses the
             // same tag plus "delete".
             intent.setAction(this.notificationTag);
-            PendingIntent pendingIntent = PendingIntent.getService(this.activity, 0, intent, 268435456);
+            PendingIntent pendingIntent = PendingIntent.getService(this.activity, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
             Notification.Builder mBuilder = new Notification.Builder(this.activity);
             int smallIcon = this.activity.getPackageManager().getPackageInfo(DeviceInfo.getPackageName(this.activity), PackageManager.GET_META_DATA).applicationInfo.icon;
             mBuilder.setSmallIcon(smallIcon);
@@ -150,9 +150,9 @@ public final class PushAd implements TaskListener<Bitmap> {
             mBuilder.setWhen(System.currentTimeMillis());
             mBuilder.setAutoCancel(true);
             mBuilder.setContentIntent(pendingIntent);
-            Intent CANCEL_ACTION = new Intent(this.activity, NotifyService.class);
-            CANCEL_ACTION.setAction(this.notificationTag + "delete");
-            mBuilder.setDeleteIntent(PendingIntent.getService(this.activity, 0, CANCEL_ACTION, 268435456));
+            Intent deleteIntent = new Intent(this.activity, NotifyService.class);
+            deleteIntent.setAction(this.notificationTag + "delete");
+            mBuilder.setDeleteIntent(PendingIntent.getService(this.activity, 0, deleteIntent, PendingIntent.FLAG_CANCEL_CURRENT));
             Bitmap resizedBitmap;
             // Wider images become 512x256; taller or square ones become 256x512. The source ratio
             // is not kept, so 1000x300 is stretched to 512x256.
@@ -166,11 +166,11 @@ public final class PushAd implements TaskListener<Bitmap> {
             bigPictureStyle.bigPicture(resizedBitmap);
             bigPictureStyle.setBigContentTitle(title);
             bigPictureStyle.setSummaryText(text);
-            NotificationManager nm = (NotificationManager) this.activity.getSystemService("notification");
+            NotificationManager nm = (NotificationManager) this.activity.getSystemService(Context.NOTIFICATION_SERVICE);
             // Id 99 is shared by all ads. The per-ad tag keeps one ad's notification from
             // replacing another's.
             nm.notify(this.notificationTag, 99, bigPictureStyle.build());
-            this.clickTracker.sendToUnity(adType, "onNotificationDelivered");
+            this.messenger.sendToUnity(adType, "onNotificationDelivered");
             // Click data is saved only after notify succeeds. If any earlier step throws, nothing
             // is saved and Unity is not told.
             Logger.debug("Data Saved: " + this.saveClickData());
@@ -190,8 +190,8 @@ public final class PushAd implements TaskListener<Bitmap> {
             mBuilder.setAutoCancel(true);
 
             PackageInfo pInfo = this.activity.getPackageManager().getPackageInfo(DeviceInfo.getPackageName(this.activity), PackageManager.GET_META_DATA);
-            int i = pInfo.applicationInfo.icon;
-            mBuilder.setSmallIcon(i);
+            int smallIcon = pInfo.applicationInfo.icon;
+            mBuilder.setSmallIcon(smallIcon);
             // The downloaded image is optional here; without it only the app icon shows.
             if(this.icon != null) {
                 mBuilder.setLargeIcon(this.icon);
@@ -202,14 +202,14 @@ public final class PushAd implements TaskListener<Bitmap> {
             PendingIntent pendingIntent = PendingIntent.getService(this.activity, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
             mBuilder.setContentIntent(pendingIntent);
 
-            Intent CANCEL_ACTION = new Intent(this.activity, NotifyService.class);
-            CANCEL_ACTION.setAction(notificationTag + "delete");
-            mBuilder.setDeleteIntent(PendingIntent.getService(this.activity, 0, CANCEL_ACTION, PendingIntent.FLAG_CANCEL_CURRENT));
+            Intent deleteIntent = new Intent(this.activity, NotifyService.class);
+            deleteIntent.setAction(notificationTag + "delete");
+            mBuilder.setDeleteIntent(PendingIntent.getService(this.activity, 0, deleteIntent, PendingIntent.FLAG_CANCEL_CURRENT));
 
-            NotificationManager nm = (NotificationManager) this.activity.getSystemService("notification");
+            NotificationManager nm = (NotificationManager) this.activity.getSystemService(Context.NOTIFICATION_SERVICE);
 
             nm.notify(notificationTag, 99, mBuilder.build());
-            clickTracker.sendToUnity(adType, "onNotificationDelivered");
+            messenger.sendToUnity(adType, "onNotificationDelivered");
             Logger.debug("Data Saved: " + this.saveClickData());
 
             Logger.info("Notification delivered.");
@@ -219,7 +219,7 @@ public final class PushAd implements TaskListener<Bitmap> {
     }
 
     private SharedPreferences getClickPreferences() {
-        return this.activity.getSharedPreferences("click_data", 0);
+        return this.activity.getSharedPreferences("click_data", Context.MODE_PRIVATE);
     }
 
     /**
@@ -277,13 +277,13 @@ public final class PushAd implements TaskListener<Bitmap> {
 
         this.icon = bitmap;
         switch(this.pendingAction) {
-            case 0:
+            case notificationAction:
                 this.createNotification();
                 break;
-            case 1:
+            case shortcutAction:
                 this.createShortcut();
                 break;
-            case 2:
+            case bigPictureAction:
                 // The image just downloaded becomes the large icon; the listener then fetches the
                 // big picture.
                 this.iconDownloadListener.launchNewHttpTask();
@@ -346,11 +346,11 @@ public final class PushAd implements TaskListener<Bitmap> {
                 if(this.iconUrl != null && !this.iconUrl.isEmpty()) {
                     if(PermissionChecker.hasIconPermission(this.activity)) {
                         if(NetworkRequest.isInternetAvailable(this.activity)) {
-                            this.pendingAction = 1;
+                            this.pendingAction = shortcutAction;
                             (new ImageDownloadTask(this.iconUrl, this)).execute(new Void[0]);
                         } else {
-                            this.pendingAction = 0;
-                            Logger.warn("Internet connection not found.");
+                            this.pendingAction = notificationAction;
+                            Logger.warn(AdManager.ERROR_NO_INTERNET);
                             this.createNotification();
                         }
 
@@ -366,11 +366,11 @@ public final class PushAd implements TaskListener<Bitmap> {
             } else if(this.bigPictureEnabled) {
                 Logger.info("Processing BPN>>>");
                 if(NetworkRequest.isInternetAvailable(this.activity)) {
-                    this.pendingAction = 2;
+                    this.pendingAction = bigPictureAction;
                     (new ImageDownloadTask(this.clickUrl, this)).execute(new Void[0]);
                 } else {
-                    this.pendingAction = 0;
-                    Logger.warn("Internet connection not found.");
+                    this.pendingAction = notificationAction;
+                    Logger.warn(AdManager.ERROR_NO_INTERNET);
                     this.createNotification();
                 }
 
@@ -379,13 +379,13 @@ public final class PushAd implements TaskListener<Bitmap> {
 
             // Plain path: clickUrl, if set, is downloaded as the large icon, and the notification
             // follows in onIconDownloaded.
-            this.pendingAction = 0;
+            this.pendingAction = notificationAction;
             Logger.info("Processing click>>>");
             if(this.clickUrl != null && !this.clickUrl.isEmpty()) {
                 if(NetworkRequest.isInternetAvailable(this.activity)) {
                     (new ImageDownloadTask(this.clickUrl, this)).execute(new Void[0]);
                 } else {
-                    Logger.warn("Internet connection not found.");
+                    Logger.warn(AdManager.ERROR_NO_INTERNET);
                     this.createNotification();
                 }
             } else {
