@@ -33,7 +33,7 @@ public interface AdEventListener {
 
     void pauseAd();
 
-    void resizeAd(int height, int width, String GAMEOBJECT_NAME);
+    void resizeAd(int height, int width, String gameObjectName);
 
     void resumeAd();
 

@@ -75,11 +75,11 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 	 */
 	private static VastParser parser;
 
-	VastParser.EndCard endcardParser;
+	VastParser.EndCard endCard;
 	private boolean startAd = false;
 	private VastParser.Creative videoCreative;
 
-	private VastParser.AdParams adParamsParser;
+	private VastParser.AdParams adParams;
 	private final VideoAdData videoAdData;
 	private float duration;
 	private float firstQuartile;
@@ -124,7 +124,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 	/**
 	 * Heatmap samples appended by setHeatMap(), sent on destroy.
 	 */
-	private JSONArray jsonArray;
+	private JSONArray heatMap;
 	private boolean isErrorOccurred = true;
 
 	private static Constructor<?> _surfaceTextureConstructor;
@@ -172,16 +172,12 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 			this.videoUrl = videoAdData.getVideoUrl();
 			videoCreative = (VastParser.Creative) parser.getCreatives().get(CREATIVE_ID_VIDEO);
 			// The cached ad data decides skippability, overriding the creative's own value.
-			if (videoAdData.isSkippable()) {
-				videoCreative.setSkippable(true);
-			} else {
-				videoCreative.setSkippable(false);
-			}
-			adParamsParser = videoCreative.getAdParams();
+			videoCreative.setSkippable(videoAdData.isSkippable());
+			adParams = videoCreative.getAdParams();
 
 			eventMap = new HashMap<String, Object>();
 			eventHandler = new VastEventReporter(mParentActivity);
-			jsonArray = new JSONArray();
+			heatMap = new JSONArray();
 		}
 	}
 
@@ -189,10 +185,10 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 	 * Thresholds are in seconds, the same unit getCurrentPosition() returns. For 30 s they are
 	 * 7.5, 15 and 22.5. A zero duration puts all three at 0.
 	 */
-	private void calculateEvent(final float CURRENT_DURATION) {
-		firstQuartile = (CURRENT_DURATION * 25) / 100.0f;
-		secondQuartile = (CURRENT_DURATION * 50) / 100.0f;
-		thirdQuartile = (CURRENT_DURATION * 75) / 100.0f;
+	private void calculateQuartiles(final float duration) {
+		firstQuartile = (duration * 25) / 100.0f;
+		secondQuartile = (duration * 50) / 100.0f;
+		thirdQuartile = (duration * 75) / 100.0f;
 	}
 
 	/**
@@ -223,11 +219,11 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 		return estimateTime;
 	}
 
-	private void deleteData(boolean isDownloadVideoBoolean) {
+	private void deleteData(boolean shouldDelete) {
 		try {
 			// The file work runs on a separate thread named "delete". Failures there are only
 			// logged.
-			if (isDownloadVideoBoolean)
+			if (shouldDelete)
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -292,11 +288,11 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 			} else {
 				Logger.debug("inside send impression");
 				if (parser != null) {
-					List impressionData = parser.getImpressions();
+					List<HashMap<String, String>> impressionData = parser.getImpressions();
 					Logger.debug("data from sendImpression() =  " + impressionData.toString());
 					String[] impressions = new String[impressionData.size()];
 					for (int i = 0; i < impressionData.size(); i++) {
-						String url = (String) ((HashMap) impressionData.get(i)).get("Impression");
+						String url = impressionData.get(i).get("Impression");
 						if (url == null || url.equals("")) {
 
 						} else {
@@ -328,7 +324,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 				if (videoCreative != null && eventType != null
 						&& !eventType.equalsIgnoreCase("")) {
 					if (videoCreative.getTrackingEvents() != null) {
-						Set<String> trackingUrl = (Set<String>) videoCreative
+						Set<String> trackingUrl = videoCreative
 								.getTrackingEvents().get(eventType);
 						if (trackingUrl == null || trackingUrl.isEmpty()) {
 							Logger.warn("Tracking event key not present in vast xml: "
@@ -356,8 +352,8 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 	 * Merges ClickTracking URLs, then CustomClick URLs, in that order. Returns null when there are
 	 * none or on error. The URLs are handed to the click handler as beacons rather than sent here.
 	 */
-	private String[] sendVideoClickData() {
-		String[] clikTrackingUrl = null;
+	private String[] getClickTrackingUrls() {
+		String[] clickTrackingUrls = null;
 		try {
 			if (videoCreative != null) {
 				List<String> clickUrl = new ArrayList<>();
@@ -380,16 +376,16 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 				}
 				if (clickUrl.isEmpty()) {
 					Logger.debug("Click tracking url null");
-					clikTrackingUrl = null;
+					clickTrackingUrls = null;
 				} else {
-					clikTrackingUrl = (String[]) clickUrl.toArray(new String[clickUrl.size()]);
-					Logger.debug("Click tracking urls: " + Arrays.toString(clikTrackingUrl));
+					clickTrackingUrls = clickUrl.toArray(new String[clickUrl.size()]);
+					Logger.debug("Click tracking urls: " + Arrays.toString(clickTrackingUrls));
 				}
 			}
 		} catch (Exception e) {
 			Logger.error("Error occurred while sending click data: ", e);
 		}
-		return clikTrackingUrl;
+		return clickTrackingUrls;
 	}
 
 	/**
@@ -413,15 +409,15 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 					return;
 				} else {
 					clickHandler.setClickThroughUrl(videoClickUrl);
-					clickHandler.setClickBeacons(sendVideoClickData());
+					clickHandler.setClickBeacons(getClickTrackingUrls());
 					clickHandler.setText(parser.getText());
 					clickHandler.setTitle(parser.getTitle());
 					clickHandler.setClickType("w");
-					clickHandler.setClickUrl(adParamsParser.getClickUrl());
-					clickHandler.setImageUrl(adParamsParser.getImageUrl());
-					clickHandler.setBigPictureEnabled(adParamsParser.isBigPictureEnabled());
-					clickHandler.setIconEnabled(adParamsParser.isIconEnabled());
-					clickHandler.setIconUrl(adParamsParser.getIconUrl());
+					clickHandler.setClickUrl(adParams.getClickUrl());
+					clickHandler.setImageUrl(adParams.getImageUrl());
+					clickHandler.setBigPictureEnabled(adParams.isBigPictureEnabled());
+					clickHandler.setIconEnabled(adParams.isIconEnabled());
+					clickHandler.setIconUrl(adParams.getIconUrl());
 					clickHandler.launchNewHttpTask();
 					if (adListener != null) {
 						adListener.notifyAdClicked(this.adType);
@@ -432,13 +428,13 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 			e.printStackTrace();
 			Logger.error("Error occurred while on video click", e);
 		}
-		adDestroy(adParamsParser.getEndTime());
+		adDestroy(adParams.getEndTime());
 	}
 
 	@Override
 	public void adClose() {
 		dispatchEvent(Event.AdUserClose);
-		adDestroy(adParamsParser.getCloseTime());
+		adDestroy(adParams.getCloseTime());
 	}
 
 	/**
@@ -452,8 +448,8 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 		eventMap.put("adResponseTime", videoAdData.getResponseTime());
 		eventMap.put("downloadTime", videoAdData.getDownloadTime());
 		eventMap.put("fileSize", videoAdData.getFileSize());
-		eventMap.put("heatmap", jsonArray.toString());
-		eventHandler.sendEventParams(eventMap, adParamsParser.getEventUrl());
+		eventMap.put("heatmap", heatMap.toString());
+		eventHandler.sendEventParams(eventMap, adParams.getEventUrl());
 		Logger.info("Ad destroyed: " + videoAdData.getAdInfo());
 		deleteData(videoCreative.shouldDelete());
 	}
@@ -806,11 +802,11 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 		try {
 			// With no cached ad the parser is null. The resulting exception is caught and init()
 			// still returns true.
-			endcardParser = (VastParser.EndCard) parser.getCreatives().get("endcard");
-			if (endcardParser != null) {
-				if ((endcardParser.getUrl() != null && !endcardParser.getUrl().isEmpty())
-						|| (endcardParser.getHtmlResource() != null && !endcardParser.getHtmlResource().isEmpty()
-						&& endcardParser.getIframeResource() != null && !endcardParser.getIframeResource().isEmpty())) {
+			endCard = (VastParser.EndCard) parser.getCreatives().get("endcard");
+			if (endCard != null) {
+				if ((endCard.getUrl() != null && !endCard.getUrl().isEmpty())
+						|| (endCard.getHtmlResource() != null && !endCard.getHtmlResource().isEmpty()
+						&& endCard.getIframeResource() != null && !endCard.getIframeResource().isEmpty())) {
 					Logger.debug("End card available");
 				} else {
 					Logger.warn("Url not present for endcard");
@@ -1049,7 +1045,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 		mCurrentState = PlaybackState.REACHED_END;
 		dispatchEvent(Event.AdVideoComplete);
 		startEndCard();
-		adDestroy(adParamsParser.getEndTime());
+		adDestroy(adParams.getEndTime());
 	}
 
 	@Override
@@ -1063,7 +1059,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 		// produced for it.
 		dispatchEvent(Event.AdError);
 		startEndCard();
-		adDestroy(adParamsParser.getEndTime());
+		adDestroy(adParams.getEndTime());
 		// Returning true tells MediaPlayer the error is handled, so it does not also call
 		// onCompletion().
 		return true;
@@ -1170,7 +1166,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 					// Duration is captured once, at ad start. It drives the quartile thresholds
 					// and is reported as "adduration" on destroy.
 					this.duration = getLength();
-					calculateEvent(duration);
+					calculateQuartiles(duration);
 					dispatchEvent(Event.AdImpression);
 				}
 			} else {
@@ -1181,7 +1177,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 	}
 
 	@Override
-	public void resizeAd(int height, int width, String GAMEOBJECT_NAME) {
+	public void resizeAd(int height, int width, String gameObjectName) {
 
 	}
 
@@ -1229,7 +1225,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 			jObj.put("s_pose", s_pose);
 			jObj.put("x", x);
 			jObj.put("y", y);
-			jsonArray.put(jObj);
+			heatMap.put(jObj);
 		} catch (Exception e) {
 			Logger.error("Error while saving heatmap json: ", e);
 		}
@@ -1298,7 +1294,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 
 	public boolean setupSurfaceTexture(int textureID) {
 		// The reflective constructor takes an int, so the argument is passed boxed.
-		Object[] args = { new Integer(textureID) };
+		Object[] args = { textureID };
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			try {
 				if (mSurfaceTexture != null) {
@@ -1343,7 +1339,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 			mMediaPlayerLock.unlock();
 			dispatchEvent(Event.AdSkipped);
 			startEndCard();
-			adDestroy(adParamsParser.getEndTime());
+			adDestroy(adParams.getEndTime());
 		}
 		return result;
 	}
