@@ -26,7 +26,7 @@ public class EndCardWebView extends SurfaceWebView {
 
 	private final Activity activity;
 	private final UnityMessenger tracker;
-	private AdType adData;
+	private AdType adType;
 	
 	private XmlParser xmlParser;
 	private XmlParser.EndCard endcardData;
@@ -39,15 +39,15 @@ public class EndCardWebView extends SurfaceWebView {
 	private static int cachedDisplayHeight;
 
 	public static int readDisplayWidth(Context context) {
-		cachedDisplayHeight=DeviceInfo.getDisplayWidth(context);
-		return cachedDisplayHeight;
+		cachedDisplayWidth=DeviceInfo.getDisplayWidth(context);
+		return cachedDisplayWidth;
 	
 	}
 
 	public static int readDisplayHeight(Context context)
 	{
-		cachedDisplayWidth=unnamed.DeviceInfo.getDisplayHeight(context);
-		return cachedDisplayWidth;
+		cachedDisplayHeight=DeviceInfo.getDisplayHeight(context);
+		return cachedDisplayHeight;
 	}
 
 
@@ -103,7 +103,7 @@ public class EndCardWebView extends SurfaceWebView {
 	public EndCardWebView(final Activity a, final AdType adType) {
 		super(a);
 		this.activity = a;
-		this.adData = adType;
+		this.adType = adType;
 		tracker = new UnityMessenger(activity);
 		xmlParser = VideoPlayer.getParser();
 		if (xmlParser == null) {
@@ -219,7 +219,7 @@ public class EndCardWebView extends SurfaceWebView {
 								 String clickThrough, String msg,
 								 String number) {
 
-		PushAd ad = new PushAd(activity, adData);
+		PushAd ad = new PushAd(activity, adType);
 		Set<String> clickBeacons = endcardData.getClickBeacons();
 		String clickUrl = null;
 		if (clickBeacons != null && !clickBeacons.isEmpty()) {
@@ -281,11 +281,11 @@ public class EndCardWebView extends SurfaceWebView {
 		}
 	}
 	
-	private void sendEndcardClick(String evt) {
+	private void sendEndcardClick(String eventName) {
 		try {
-			tracker.notifyAdClicked(adData);
+			tracker.notifyAdClicked(adType);
 			eventData.put("endCardAdClick", 1);
-			eventData.put(evt, 1);
+			eventData.put(eventName, 1);
 			sendEndcardData();
 		} catch (Exception e) {
 			Logger.error("Error occurred in sendEndcardClick: " + e.getMessage());
