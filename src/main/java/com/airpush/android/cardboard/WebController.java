@@ -3,6 +3,7 @@ package com.airpush.android.cardboard;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.graphics.SurfaceTexture;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.os.SystemClock;
 import android.util.Log;
@@ -35,7 +36,7 @@ public final class WebController {
 
 
     // openGL
-    private final static int GL_TEXTURE_EXTERNAL_OES = 36197;
+    private final static int GL_TEXTURE_EXTERNAL_OES = GLES11Ext.GL_TEXTURE_EXTERNAL_OES;
 
 
     /**
@@ -70,11 +71,11 @@ public final class WebController {
 
     private static boolean isClicked=false;
     private final UnityMessenger.AdType adType;
-    public WebController(String _adType)
+    public WebController(String adType)
     {
-        Logger.info("WebController called: "+_adType);
+        Logger.info("WebController called: "+adType);
         // valueOf throws IllegalArgumentException for a name that is not an AdType constant.
-        adType= UnityMessenger.AdType.valueOf(_adType);
+        this.adType= UnityMessenger.AdType.valueOf(adType);
 
     }
 
@@ -468,7 +469,7 @@ public final class WebController {
     }
 
     public void adClicked(final float x,final float y) {
-        Log.i("CSDK", "Ad Clicked x:" + x + ", y: " + y);
+        Log.i(Logger.TAG, "Ad Clicked x:" + x + ", y: " + y);
         m_UnityActivity.runOnUiThread(new Runnable() {
             public void run() {
                 try
@@ -481,31 +482,31 @@ public final class WebController {
 
                         // A synthetic down/up pair at x, y simulates a tap; both events start now
                         // and are stamped 100 ms later. paused is set only around the up event.
-                        MotionEvent _MotionEvent = MotionEvent.obtain(SystemClock.uptimeMillis(),
+                        MotionEvent downEvent = MotionEvent.obtain(SystemClock.uptimeMillis(),
                                 SystemClock.uptimeMillis() + 100, MotionEvent.ACTION_DOWN, x, y, 0);
-                        overlay.dispatchTouchEvent(_MotionEvent);
+                        overlay.dispatchTouchEvent(downEvent);
 
-                        MotionEvent _MotionEvent2= MotionEvent.obtain(SystemClock.uptimeMillis(),
+                        MotionEvent upEvent= MotionEvent.obtain(SystemClock.uptimeMillis(),
                                 SystemClock.uptimeMillis() + 100, MotionEvent.ACTION_UP, x, y, 0);
 
                         overlay.paused = true;
-                        overlay.dispatchTouchEvent(_MotionEvent2);
+                        overlay.dispatchTouchEvent(upEvent);
                         overlay.paused = false;
 
                     }
 
 
                     else {
-                        MotionEvent _MotionEvent = MotionEvent.obtain(SystemClock.uptimeMillis(),
+                        MotionEvent downEvent = MotionEvent.obtain(SystemClock.uptimeMillis(),
                                 SystemClock.uptimeMillis() + 100, MotionEvent.ACTION_DOWN, x, y, 0);
 
-                        endCardWebView.dispatchTouchEvent(_MotionEvent);
+                        endCardWebView.dispatchTouchEvent(downEvent);
 
-                        MotionEvent _MotionEvent2 = MotionEvent.obtain(SystemClock.uptimeMillis(),
+                        MotionEvent upEvent = MotionEvent.obtain(SystemClock.uptimeMillis(),
                                 SystemClock.uptimeMillis() + 100, MotionEvent.ACTION_UP, x, y, 0);
 
                         endCardWebView.paused = true;
-                        endCardWebView.dispatchTouchEvent(_MotionEvent2);
+                        endCardWebView.dispatchTouchEvent(upEvent);
                         endCardWebView.paused = false;
 
                         endCardWebView.startClickWatch();
