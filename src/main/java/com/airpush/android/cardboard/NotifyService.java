@@ -62,7 +62,7 @@ public class NotifyService extends Service {
 
     private synchronized void processClick(String key) {
         Logger.info("Processing click");
-        SharedPreferences sp = getSharedPreferences("click_data", 0);
+        SharedPreferences sp = getSharedPreferences("click_data", MODE_PRIVATE);
         if (sp.contains(key)) {
             String clickData = sp.getString(key, null);
             if (clickData != null && !clickData.isEmpty()) {
@@ -106,16 +106,15 @@ public class NotifyService extends Service {
         }
     }
 
-    private synchronized void sendClickBeacon(JSONArray arry) {
+    private synchronized void sendClickBeacon(JSONArray beacons) {
         try {
-            List<String> al=new ArrayList<String>();
-            for(int i=0; i<arry.length();i++)
+            List<String> urls=new ArrayList<String>();
+            for(int i=0; i<beacons.length();i++)
             {
-                al.add(arry.getString(i));
+                urls.add(beacons.getString(i));
             }
 
-            String [] stringArr=al.toArray(new String[al.size()]);
-            new VastEventReporter(this).sendEvent(stringArr);
+            new VastEventReporter(this).sendEvent(urls.toArray(new String[urls.size()]));
         } catch (Exception e) {
             Logger.warn("Error occurred while sending click beacon", e);
         }
@@ -123,7 +122,7 @@ public class NotifyService extends Service {
 
     private synchronized void deleteClickData(String key) {
         Logger.info("Deleting data");
-        SharedPreferences sp = getSharedPreferences("click_data", 0);
+        SharedPreferences sp = getSharedPreferences("click_data", MODE_PRIVATE);
         String finalKey = key.replace("delete", "");
         if (sp.contains(finalKey)) {
             SharedPreferences.Editor edt = sp.edit();
