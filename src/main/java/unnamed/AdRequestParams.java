@@ -128,7 +128,7 @@ class AdRequestParams implements LocationFinder.LocationCallback {
         String userAgent = null;
         // API 17 and later have the static getDefaultUserAgent. Older levels build WebSettings by
         // reflection, falling back to a new WebView if that throws.
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             userAgent = WebSettings.getDefaultUserAgent(context);
         } else {
             try {

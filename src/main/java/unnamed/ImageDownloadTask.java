@@ -42,7 +42,7 @@ final class ImageDownloadTask extends AsyncTask<Void, Void, Bitmap> {
             int responseCode = conn.getResponseCode();
 
             // Only a 200 response is decoded. Any other status is logged and produces null.
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream is = conn.getInputStream();
                 // decodeStream returns null for data it cannot decode, and that null is delivered
                 // as a rejection.

@@ -58,7 +58,7 @@ public final class UnityMessenger {
             }
         } catch (Exception e) {
             reportError(UnityMessenger.ErrorType.INTERNAL, message);
-            Logger.error("Error in validateStatusCode", e);
+            Logger.error("Error in handleStatusCode", e);
         }
     }
 

@@ -99,7 +99,7 @@ public final class VastAdLoader {
             conn.setReadTimeout(20000);
             conn.setUseCaches(false);
             int responseCode = conn.getResponseCode();
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 throw new Exception("Http code: " + responseCode);
             }
             InputStream in = conn.getInputStream();

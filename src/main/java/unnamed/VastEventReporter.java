@@ -60,7 +60,7 @@ public final class VastEventReporter {
                             try {
                                 // Runs on its own thread named "vast_report". The listener logs
                                 // the server's reply.
-                                NetworkRequest r = new NetworkRequest(VastEventReporter.this.context, this, params, "https://api.adserver.example/Vast/handle_events.php", 0L, false);
+                                NetworkRequest r = new NetworkRequest(VastEventReporter.this.context, this, params, AdManager.URL_VAST_REPORT, 0L, false);
                                 Thread t = new Thread(r, "vast_report");
                                 t.start();
                             } catch (Exception e) {

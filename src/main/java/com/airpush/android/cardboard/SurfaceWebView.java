@@ -32,7 +32,7 @@ abstract class SurfaceWebView extends WebView {
 
 	void configurePlugins(WebSettings settings) {
         try {
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 settings.setPluginState(WebSettings.PluginState.ON);
             }
         } catch (Throwable t) {
